@@ -1009,11 +1009,17 @@ public class Seurat_Alignment implements PopulationPluginInterface {
         } else {
 
             /**
+             * Save the fcml query as global, use outside FJPlugin package.
+             */
+            fcmlQueryElementThis = fcmlQueryElement;
+
+            /**
              * Means if a custom output file is selected, output file is
-             * selected only after the Prompt options is selected.
+             * selected only after the Prompt options is selected. The target
+             * run only keeps the target file.
              *
              */
-            if (selectedOutputFilePath != null) {
+            if (selectedOutputFilePath != null && !getTarget) {
 
                 outputFolder = new File(selectedOutputFilePath);
 
@@ -1039,12 +1045,6 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                      * Set file path of last ran file
                      */
                     selectedOutputFilePath = ranFolderLoc.getAbsolutePath();
-
-                    /**
-                     * Save the fcml query as global, use outside FJPlugin
-                     * package.
-                     */
-                    fcmlQueryElementThis = fcmlQueryElement;
 
                     System.out.println("Random Output folder generated: " + selectedOutputFilePath);
                 } else {
@@ -1362,7 +1362,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                         if (runCellQC == true) {
                             scriptLine = scriptLine.replace("SG_CELL_QC_BOOL", "TRUE");
                             scriptLine = scriptLine.replace("SG_MIN_CELL_BOOL", "TRUE");
-                            scriptLine = scriptLine.replace("SG_CELL_QC_PERCENT", Double.toString(cellFilterGenePercentDouble / 100));
+                            scriptLine = scriptLine.replace("SG_CELL_QC_PERCENT", Double.toString(cellFilterGenePercentDouble / 100.0));
                         }
 
                         if (runGeneQC == true) {
@@ -1449,8 +1449,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
      * @return workspace
      */
     public static Workspace getWorkspace() {
-        // Depends on fcmlQueryElementThis, which is only assigned when invokeAlgorithm creates a
-        // new output folder.
+        // Depends on fcmlQueryElementThis, which invokeAlgorithm assigns on each confirmed run.
         return getFJSample().getWorkspace();
     }
 
