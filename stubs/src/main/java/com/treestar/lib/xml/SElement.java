@@ -21,6 +21,10 @@ public class SElement {
         return name;
     }
 
+    public Map<String, String> getAttributes() {
+        return attributes;
+    }
+
     public void setString(String key, String value) {
         attributes.put(key, value);
     }
