@@ -14,6 +14,7 @@ import java.util.function.Consumer;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -74,10 +75,10 @@ final class Dialogs {
         };
     }
 
-    /** Chooses the directory in the Select Directory dialog, then OK. */
+    /** Types the directory into the Select Directory dialog, then OK. */
     static Consumer<JOptionPane> choose(File directory) {
         return pane -> {
-            find(pane, JFileChooserMV.class).get(0).setSelectedFile(directory);
+            find(find(pane, JFileChooserMV.class).get(0), JTextField.class).get(0).setText(directory.getPath());
             OK.accept(pane);
         };
     }

@@ -45,6 +45,7 @@ class SeuratAlignmentRunTest {
     File chosen;
 
     /** The target's prompt and run, the node moved, then the second sample's prompt and run. */
+    @SafeVarargs
     private Seurat_Alignment align(Consumer<JOptionPane>... targetSteps) throws Exception {
         Seurat_Alignment node = new Seurat_Alignment();
         String runID = node.getName().substring("Seurat_Alignment_ID_".length());
