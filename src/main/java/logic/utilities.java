@@ -54,9 +54,6 @@ public class utilities {
             JOptionPane.showMessageDialog(null, "Could not read " + summaryFile.getAbsolutePath());
             return;
         }
-        if (rows.isEmpty()) {
-            rows.add(new String[0]);
-        }
         JFrame frame = new JFrame(method);
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.add(new JScrollPane(new JTable(rows.subList(1, rows.size()).toArray(new Object[0][]), rows.get(0))));
