@@ -20,8 +20,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import javax.swing.JOptionPane;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,17 +40,19 @@ class SeuratAlignmentPromptTest {
     @TempDir
     File folder;
 
-    /** What the target's node saved when it was moved. */
-    private SElement saved;
-
-    /** A node after the target's prompt and run, moved to the second sample. */
-    private Seurat_Alignment movedNode() throws Exception {
+    /** The target's prompt, answered with the steps, and its run: the node to be moved. */
+    @SafeVarargs
+    static Seurat_Alignment targetRun(File folder, Consumer<JOptionPane>... steps) throws Exception {
         Seurat_Alignment node = new Seurat_Alignment();
         node.getName();
-        List<String> shown = answer(select(GENES), OK);
+        List<String> shown = answer(steps);
         assertEquals("Drag plugin to sample.", Main.run(node, TARGET, folder).getWorkspaceString());
-        assertEquals("Drag plugin node to target sample.", shown.get(1));
-        saved = node.getElement();
+        assertEquals("Drag plugin node to target sample.", shown.get(shown.size() - 1));
+        return node;
+    }
+
+    /** A new node restored from what the moved node saved, as the host moves it. */
+    static Seurat_Alignment moved(SElement saved) {
         Seurat_Alignment moved = new Seurat_Alignment();
         moved.setElement(saved);
         return moved;
@@ -94,7 +98,8 @@ class SeuratAlignmentPromptTest {
 
     @Test
     void movedNodeGoesOnAsTheSecondSample() throws Exception {
-        Seurat_Alignment moved = movedNode();
+        SElement saved = targetRun(folder, select(GENES), OK).getElement();
+        Seurat_Alignment moved = moved(saved);
         String runID = saved.getString("seuratParam_RunID");
         assertEquals(new File(folder, "export_target.csv").getAbsolutePath(), saved.getString("targetFilePath" + runID));
         assertEquals("Seurat_Alignment_ID_" + runID, moved.getName());
@@ -111,7 +116,7 @@ class SeuratAlignmentPromptTest {
 
     @Test
     void secondPromptSettingsReachTheScriptAndOverlapIsRejected() throws Exception {
-        Seurat_Alignment moved = movedNode();
+        Seurat_Alignment moved = moved(targetRun(folder, select(GENES), OK).getElement());
         answer(pane -> {
             List<RangedIntegerTextField> fields = find(pane, RangedIntegerTextField.class);
             fields.get(0).setInt(300);

@@ -8,7 +8,8 @@ import static logic.Dialogs.find;
 import static logic.Dialogs.select;
 import static logic.SeuratAlignmentPromptTest.GENES;
 import static logic.SeuratAlignmentPromptTest.SAMPLE;
-import static logic.SeuratAlignmentPromptTest.TARGET;
+import static logic.SeuratAlignmentPromptTest.moved;
+import static logic.SeuratAlignmentPromptTest.targetRun;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -47,12 +48,9 @@ class SeuratAlignmentRunTest {
     /** The target's prompt and run, the node moved, then the second sample's prompt and run. */
     @SafeVarargs
     private Seurat_Alignment align(Consumer<JOptionPane>... targetSteps) throws Exception {
-        Seurat_Alignment node = new Seurat_Alignment();
+        Seurat_Alignment node = targetRun(folder, targetSteps);
         String runID = node.getName().substring("Seurat_Alignment_ID_".length());
-        answer(targetSteps);
-        assertEquals("Drag plugin to sample.", Main.run(node, TARGET, folder).getWorkspaceString());
-        Seurat_Alignment moved = new Seurat_Alignment();
-        moved.setElement(node.getElement());
+        Seurat_Alignment moved = moved(node.getElement());
 
         answer(select(GENES));
         ExternalAlgorithmResults result = Main.run(moved, SAMPLE, folder);
@@ -97,12 +95,7 @@ class SeuratAlignmentRunTest {
 
     @Test
     void missingExportedSampleRunsNoR() throws Exception {
-        Seurat_Alignment node = new Seurat_Alignment();
-        node.getName();
-        answer(select(GENES), OK);
-        Main.run(node, TARGET, folder);
-        Seurat_Alignment moved = new Seurat_Alignment();
-        moved.setElement(node.getElement());
+        Seurat_Alignment moved = moved(targetRun(folder, select(GENES), OK).getElement());
         List<String> shown = answer(select(GENES), OK);
         assertTrue(moved.promptForOptions(Main.query(SAMPLE), Main.parameterNames(SAMPLE)));
 
