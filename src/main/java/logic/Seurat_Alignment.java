@@ -828,6 +828,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                      * Set the other parameter set to new list
                      */
                     parameterNames.clear();
+                    keepTargetParameters.clear();
 
                     // Fewer than three selected genes rejects the prompt and leaves parameterNames
                     // empty.
@@ -838,8 +839,8 @@ public class Seurat_Alignment implements PopulationPluginInterface {
 
                     parameterNames.addAll(pane.getParameterSelection());
 
-                    // This check runs before any new keep names are added, so it compares the
-                    // selection only against keep names left over from earlier prompts.
+                    // This check runs after the keep names were cleared and before new ones are
+                    // added, so it finds no overlap.
                     for (String string : parameterNames) {
                         if (keepTargetParameters.contains(string)) {
                             JOptionPane.showMessageDialog(null, "Parameters selected for alignment cannot overlap with parameters excluded from alignment.");
@@ -874,6 +875,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                      * Set the other parameter set to new list
                      */
                     parameterNames1.clear();
+                    keepSampleParameters.clear();
 
                     if (pane.getParameterSelection().size() < 3) {
                         JOptionPane.showMessageDialog(null, "Less than 3 genes selected, add more genes to run the heatmap Pipeline");
@@ -884,8 +886,8 @@ public class Seurat_Alignment implements PopulationPluginInterface {
 
                     parameterNames1.removeIf(object -> object.contains("AllSum"));
 
-                    // Keep names are added only for columns that were not selected, so the overlap
-                    // check below can only fail on names kept from an earlier prompt.
+                    // Keep names are cleared above and added only for columns that were not
+                    // selected, so the overlap check below finds none.
                     for (String string : pNames) {
                         if (parameterNames1.contains(string) == false && string.equalsIgnoreCase("CellId") == false) {
                             keepSampleParameters.add(string);
@@ -957,6 +959,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
             pw = new PrintWriter(outFile);
         } catch (FileNotFoundException ex) {
             Logger.getLogger(Seurat_Alignment.class.getName()).log(Level.SEVERE, null, ex);
+            return null;
         }
         StringBuilder sb = new StringBuilder();
 
@@ -1109,6 +1112,9 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                 File fScriptFile2;
 
                 fScriptFile2 = driverSeuratScript(sampleFile, sampleFile.getName().replaceAll(" ", "").trim(), parameterNames, outputFolder);
+                if (fScriptFile2 == null) {
+                    return results;
+                }
                 System.out.println("Script file: " + fScriptFile2.getAbsolutePath());
 
                 /**
@@ -1250,7 +1256,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
         }
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outFile.getAbsolutePath())));
 
-        try {
+        try (bw; BufferedReader templateReader = rTemplateReader) {
             String scriptLine;
             while ((scriptLine = rTemplateReader.readLine()) != null) {
 
@@ -1279,12 +1285,13 @@ public class Seurat_Alignment implements PopulationPluginInterface {
 
                 }
 
-                while ((scriptLine = rTemplateReader.readLine()) != null) {
+                do {
 
                     /**
                      * File path of sample file
                      */
                     String sampleFilePath = sampleFile.getAbsolutePath();
+                    String targetDataPath = targetFilePath;
 
                     /**
                      * For raw sample file, return path to output folder
@@ -1294,13 +1301,14 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                     // R string literals treat backslash as an escape character, so Windows paths
                     // are written with forward slashes.
                     if (EngineManager.isWindows()) {
+                        targetDataPath = targetDataPath.replace("\\", "/");
                         sampleFilePath = sampleFilePath.replace("\\", "/");
                         outputFolderPath = outputFolderPath.replace("\\", "/");
                     }
 
                     // Tokens are replaced with plain String.replace on every line, so a token that
                     // is a prefix of another token must be replaced after the longer one.
-                    scriptLine = scriptLine.replace("SG_TARGET_DATA_PATH", targetFilePath);
+                    scriptLine = scriptLine.replace("SG_TARGET_DATA_PATH", targetDataPath);
                     scriptLine = scriptLine.replace("SG_SAMPLE_DATA_PATH", sampleFilePath);
                     scriptLine = scriptLine.replace("SG_OUTPUT_DIRECTORY_PATH", outputFolderPath);
                     scriptLine = scriptLine.replace("SG_SEURAT_RUN_ID", runID);
@@ -1423,7 +1431,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                     }
 
                     scriptWriter.append(scriptLine).append('\n');
-                }
+                } while ((scriptLine = rTemplateReader.readLine()) != null);
 
                 if (bw == null) {
                     System.out.println("Buffered writer is null");
@@ -1432,8 +1440,6 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                 bw.newLine();
 
             }
-
-            bw.close();
 
         } catch (IOException e) {
         }

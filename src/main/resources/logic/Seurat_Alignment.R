@@ -1,4 +1,4 @@
-# Seurat alignment template: the Seurat_Alignment plugin replaces the SG tokens and skips this first line.
+# Seurat alignment template: the Seurat_Alignment plugin replaces the SG tokens.
 suppressPackageStartupMessages(library(Seurat))
 
 # A token the plugin left in place reads as the default (FALSE for flags).

@@ -68,11 +68,12 @@ class SeuratAlignmentPromptTest {
     }
 
     @Test
-    void targetPromptKeepsGenesAndUnselectedColumns() {
+    void targetPromptKeepsGenesAndUnselectedColumnsOfTheLastPrompt() {
         Seurat_Alignment node = new Seurat_Alignment();
         List<String> names = Main.parameterNames(TARGET);
         names.add("AllSum_Genes");
-        answer(select(GENES));
+        answer(select(GENES.subList(0, 3)), select(GENES));
+        assertTrue(node.promptForOptions(Main.query(TARGET), names));
         assertTrue(node.promptForOptions(Main.query(TARGET), names));
 
         List<String> expected = new ArrayList<>(GENES);
@@ -115,7 +116,7 @@ class SeuratAlignmentPromptTest {
     }
 
     @Test
-    void secondPromptSettingsReachTheScriptAndOverlapIsRejected() throws Exception {
+    void secondPromptSettingsReachTheScriptAndANewPromptReplacesTheKeptColumns() throws Exception {
         Seurat_Alignment moved = moved(targetRun(folder, select(GENES), OK).getElement());
         answer(pane -> {
             List<RangedIntegerTextField> fields = find(pane, RangedIntegerTextField.class);
@@ -126,14 +127,17 @@ class SeuratAlignmentPromptTest {
         assertTrue(moved.promptForOptions(Main.query(SAMPLE), Main.parameterNames(SAMPLE)));
         File script = moved.driverSeuratScript(SAMPLE, "sample.csv", GENES, folder);
         List<String> lines = Files.readAllLines(script.toPath());
+        assertEquals(Files.readAllLines(new File("src/main/resources/logic/Seurat_Alignment.R").toPath()).get(0), lines.get(0));
         assertTrue(lines.contains("unionGenes <- 300"), lines::toString);
         assertTrue(lines.contains("dims <- 1:4"), lines::toString);
 
-        List<String> overlapping = new ArrayList<>(GENES.subList(0, 3));
-        overlapping.add("Plate");
-        List<String> shown = answer(select(overlapping), OK);
-        assertFalse(moved.promptForOptions(Main.query(SAMPLE), Main.parameterNames(SAMPLE)));
-        assertEquals("Parameters selected for alignment cannot overlap with parameters excluded from alignment.", shown.get(1));
+        List<String> expected = new ArrayList<>(GENES.subList(0, 3));
+        expected.add("Plate");
+        answer(select(expected));
+        assertTrue(moved.promptForOptions(Main.query(SAMPLE), Main.parameterNames(SAMPLE)));
+        expected.add("CellId");
+        expected.addAll(GENES.subList(3, 15));
+        assertEquals(expected, moved.getParameters());
     }
 
     @Test

@@ -94,7 +94,7 @@ class SeuratAlignmentRunTest {
     }
 
     @Test
-    void missingExportedSampleRunsNoR() throws Exception {
+    void missingExportedSampleOrFolderRunsNoR() throws Exception {
         Seurat_Alignment moved = moved(targetRun(folder, select(GENES), OK).getElement());
         List<String> shown = answer(select(GENES), OK);
         assertTrue(moved.promptForOptions(Main.query(SAMPLE), Main.parameterNames(SAMPLE)));
@@ -102,5 +102,10 @@ class SeuratAlignmentRunTest {
         assertNull(moved.invokeAlgorithm(Main.query(SAMPLE), new File(folder, "missing.csv"), folder).getWorkspaceString());
         assertEquals("Plugin could not write sample file in output folder, opt to change directory checkbox below", shown.get(1));
         assertTrue(Files.walk(folder.toPath()).noneMatch(p -> p.toString().endsWith(".R")));
+
+        shown = answer(CHECK_DIRECTORY.andThen(select(GENES)), choose(new File(folder, "missing")), OK);
+        assertTrue(moved.promptForOptions(Main.query(SAMPLE), Main.parameterNames(SAMPLE)));
+        assertNull(moved.invokeAlgorithm(Main.query(SAMPLE), SAMPLE, folder).getWorkspaceString());
+        assertEquals("Could not find script file, run from Terminal.", shown.get(2));
     }
 }
