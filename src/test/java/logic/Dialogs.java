@@ -6,6 +6,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -36,6 +37,7 @@ final class Dialogs {
     @SafeVarargs
     static List<String> answer(Consumer<JOptionPane>... steps) {
         List<String> shown = Collections.synchronizedList(new ArrayList<>());
+        Thread showing = Thread.currentThread();
         Thread answering = new Thread(() -> {
             Set<JOptionPane> answered = new HashSet<>();
             try {
@@ -54,6 +56,10 @@ final class Dialogs {
                                 }
                             }
                         }
+                    }
+                    // Answer once the dialog's modal loop has begun: a dialog hidden before it never returns.
+                    while (Arrays.stream(showing.getStackTrace()).noneMatch(f -> f.getClassName().equals("java.awt.WaitDispatchSupport"))) {
+                        Thread.sleep(10);
                     }
                     JOptionPane current = pane;
                     SwingUtilities.invokeAndWait(() -> step.accept(current));
