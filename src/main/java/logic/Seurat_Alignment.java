@@ -676,7 +676,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
 
             if (seuratSummary.exists()) {
 
-                utilities.displayPalues(seuratSummary, deMethod);
+                utilities.displayPValues(seuratSummary, deMethod);
             } else {
                 JOptionPane.showMessageDialog(null, "P values csv cannot be found, issue to be resolved in later release.");
             }

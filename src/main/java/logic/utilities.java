@@ -43,7 +43,7 @@ public class utilities {
      * @param summaryFile
      * @param method
      */
-    public static void displayPalues(File summaryFile, String method) {
+    public static void displayPValues(File summaryFile, String method) {
         List<String[]> rows = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new FileReader(summaryFile))) {
             String line;
