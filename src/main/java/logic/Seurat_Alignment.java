@@ -1161,11 +1161,11 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                     /**
                      * Load the aligned samples into the SeqGeq workspace.
                      */
-                    String cleanSampleName = SG_TARGET_NAME.replace(".csv", "").replace(".txt", "").replace(".tsv", "").replaceAll("\\+", "").trim();
-                    String cleanTargetName = SG_SAMPLE_NAME.replace(".csv", "").replace(".txt", "").replace(".tsv", "").replaceAll("\\+", "").trim();
-                    String id_AlignedResultsFile = outputFolder.getAbsolutePath() + File.separator + "Aligned_" + runID + "_" + cleanTargetName + "_vs_" + cleanSampleName + ".csv";
-                    String sample_AlignedResultsFile = outputFolder.getAbsolutePath() + File.separator + "Aligned_" + runID + "_" + cleanSampleName + "_vs_" + cleanTargetName + ".csv";
-                    String[] paths = {id_AlignedResultsFile, sample_AlignedResultsFile};
+                    String cleanTargetName = SG_TARGET_NAME.replace(".csv", "").replace(".txt", "").replace(".tsv", "").replaceAll("\\+", "").trim();
+                    String cleanSampleName = SG_SAMPLE_NAME.replace(".csv", "").replace(".txt", "").replace(".tsv", "").replaceAll("\\+", "").trim();
+                    String sampleAlignedResultsFile = outputFolder.getAbsolutePath() + File.separator + "Aligned_" + runID + "_" + cleanSampleName + "_vs_" + cleanTargetName + ".csv";
+                    String targetAlignedResultsFile = outputFolder.getAbsolutePath() + File.separator + "Aligned_" + runID + "_" + cleanTargetName + "_vs_" + cleanSampleName + ".csv";
+                    String[] paths = {sampleAlignedResultsFile, targetAlignedResultsFile};
                     FJPluginHelper.loadSamplesIntoWorkspace(fcmlQueryElement, paths);
                 }
 
