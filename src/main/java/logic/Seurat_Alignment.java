@@ -122,7 +122,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
     /**
      * Cell quality control percent, defaults to 10.
      */
-    private int cellFilterGenePercentDouble = 10;
+    private int cellFilterGenePercent = 10;
 
     /**
      * Set to true to run Seurat script and qc plot.
@@ -751,56 +751,56 @@ public class Seurat_Alignment implements PopulationPluginInterface {
             JCheckBox changeOutputFolder = new JCheckBox("Change Seurat working directory");
             changeOutputFolder.setSelected(false);
             changeOutputFolder.setToolTipText("Checking will re-direct output folder, leave as default, unless you have permissions issues.");
-            HBox createGatesBox = new HBox(new Component[]{
+            HBox changeOutputFolderBox = new HBox(new Component[]{
                 Box.createHorizontalGlue(),
                 changeOutputFolder,
                 Box.createHorizontalGlue()
             });
-            guiObjects.add(createGatesBox);
+            guiObjects.add(changeOutputFolderBox);
 
             /**
              * Add citation information to prompt.
              */
             FJLabel citationFJLabel = new FJLabel();
             guiObjects.add(citationFJLabel);
-            String textToDisplay11 = "<html><body>";
-            textToDisplay11 += "<b> Citation </b><br>";
-            textToDisplay11 += "<b>Seurat is developed and maintained by the Satija lab</b><br>";
-            textToDisplay11 += "<i>and is released under the GNU Public License (GPL 3.0)</i><br>";
-            textToDisplay11 += "</body></html>";
-            citationFJLabel.setText(textToDisplay11);
+            String citationText = "<html><body>";
+            citationText += "<b> Citation </b><br>";
+            citationText += "<b>Seurat is developed and maintained by the Satija lab</b><br>";
+            citationText += "<i>and is released under the GNU Public License (GPL 3.0)</i><br>";
+            citationText += "</body></html>";
+            citationFJLabel.setText(citationText);
 
             /**
              * Set number of top variable genes used for alignment.
              */
-            FJLabel cellFilterGenePercentLabel1 = new FJLabel("Alignment Genes: ");
-            String cellFilterGenePerecentTooltip1 = "Top variable genes used for aligment.";
-            cellFilterGenePercentLabel1.setToolTipText(cellFilterGenePerecentTooltip1);
-            RangedIntegerTextField cellFilterGenePercentField1 = new RangedIntegerTextField(0, 100000);
-            cellFilterGenePercentField1.setInt(unionGeneInt);
-            cellFilterGenePercentField1.setToolTipText(cellFilterGenePerecentTooltip1);
-            GuiFactory.setSizes(cellFilterGenePercentField1, new Dimension(50, 25));
-            HBox cellFilterGenePercentBox1 = new HBox(new Component[]{
+            FJLabel unionGenesLabel = new FJLabel("Alignment Genes: ");
+            String unionGenesTooltip = "Top variable genes used for aligment.";
+            unionGenesLabel.setToolTipText(unionGenesTooltip);
+            RangedIntegerTextField unionGenesField = new RangedIntegerTextField(0, 100000);
+            unionGenesField.setInt(unionGeneInt);
+            unionGenesField.setToolTipText(unionGenesTooltip);
+            GuiFactory.setSizes(unionGenesField, new Dimension(50, 25));
+            HBox unionGenesBox = new HBox(new Component[]{
                 Box.createHorizontalGlue(),
-                cellFilterGenePercentLabel1,
-                cellFilterGenePercentField1,
+                unionGenesLabel,
+                unionGenesField,
                 Box.createHorizontalGlue()
             });
 
             /**
              * Set dimensions used for alignment
              */
-            FJLabel dimensionsGenePercentLabel1 = new FJLabel("Alignment Dimensions: ");
-            String dimensionsGenePerecentTooltip1 = "Dimensions used for aligning subspaces.";
-            dimensionsGenePercentLabel1.setToolTipText(dimensionsGenePerecentTooltip1);
-            RangedIntegerTextField dimensionsGenePercentField1 = new RangedIntegerTextField(0, 100000);
-            dimensionsGenePercentField1.setInt(SG_DIMENSIONS);
-            dimensionsGenePercentField1.setToolTipText(dimensionsGenePerecentTooltip1);
-            GuiFactory.setSizes(dimensionsGenePercentField1, new Dimension(50, 25));
-            HBox dimensionsGenePercentBox1 = new HBox(new Component[]{
+            FJLabel dimensionsLabel = new FJLabel("Alignment Dimensions: ");
+            String dimensionsTooltip = "Dimensions used for aligning subspaces.";
+            dimensionsLabel.setToolTipText(dimensionsTooltip);
+            RangedIntegerTextField dimensionsField = new RangedIntegerTextField(0, 100000);
+            dimensionsField.setInt(SG_DIMENSIONS);
+            dimensionsField.setToolTipText(dimensionsTooltip);
+            GuiFactory.setSizes(dimensionsField, new Dimension(50, 25));
+            HBox dimensionsBox = new HBox(new Component[]{
                 Box.createHorizontalGlue(),
-                dimensionsGenePercentLabel1,
-                dimensionsGenePercentField1,
+                dimensionsLabel,
+                dimensionsField,
                 Box.createHorizontalGlue()
             });
 
@@ -810,9 +810,9 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                 /**
                  * Alignment options are shown for the second sample only
                  */
-                guiObjects.add(cellFilterGenePercentBox1);
+                guiObjects.add(unionGenesBox);
 
-                guiObjects.add(dimensionsGenePercentBox1);
+                guiObjects.add(dimensionsBox);
             }
 
             /**
@@ -916,8 +916,8 @@ public class Seurat_Alignment implements PopulationPluginInterface {
 
                 // In the target run these fields are not shown, so they return the values they
                 // were filled with.
-                SG_DIMENSIONS = dimensionsGenePercentField1.getInt();
-                unionGeneInt = cellFilterGenePercentField1.getInt();
+                SG_DIMENSIONS = dimensionsField.getInt();
+                unionGeneInt = unionGenesField.getInt();
                 if (changeOutputFolder.isSelected()) {
 
                     List<Object> guiObjects2 = new ArrayList<>();
@@ -1263,11 +1263,11 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                 /**
                  * Check quality control filters
                  */
-                if (cellFilterGenePercentDouble > 0 || unionGeneInt > 0) {
+                if (cellFilterGenePercent > 0 || unionGeneInt > 0) {
 
                     runQC = true;
 
-                    if (cellFilterGenePercentDouble > 0) {
+                    if (cellFilterGenePercent > 0) {
                         /**
                          * Enable script method to use filter cells within a
                          * percentage of gene for knn
@@ -1370,7 +1370,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                         if (runCellQC == true) {
                             scriptLine = scriptLine.replace("SG_CELL_QC_BOOL", "TRUE");
                             scriptLine = scriptLine.replace("SG_MIN_CELL_BOOL", "TRUE");
-                            scriptLine = scriptLine.replace("SG_CELL_QC_PERCENT", Double.toString(cellFilterGenePercentDouble / 100.0));
+                            scriptLine = scriptLine.replace("SG_CELL_QC_PERCENT", Double.toString(cellFilterGenePercent / 100.0));
                         }
 
                         if (runGeneQC == true) {
