@@ -184,12 +184,12 @@ public class Seurat_Alignment implements PopulationPluginInterface {
     /**
      * Parameters selected for alignment of the target sample
      */
-    private List<String> parameterNames = new ArrayList<>();
+    private List<String> targetParameterNames = new ArrayList<>();
 
     /**
      * Parameters selected for alignment of the second sample
      */
-    private List<String> parameterNames1 = new ArrayList<>();
+    private List<String> sampleParameterNames = new ArrayList<>();
 
     /**
      * Target parameters kept outside the alignment.
@@ -288,13 +288,13 @@ public class Seurat_Alignment implements PopulationPluginInterface {
 
                 // Only the list for the current step survives; the other step's selection is
                 // dropped before export.
-                parameterNames1.clear();
+                sampleParameterNames.clear();
 
                 /**
                  * Add both parameters and keep parameters for export file.
                  * Returns.
                  */
-                tempList.addAll(parameterNames);
+                tempList.addAll(targetParameterNames);
                 // The export holds the aligned genes followed by the kept columns, so the R script
                 // receives both in one CSV.
                 tempList.addAll(keepTargetParameters);
@@ -302,13 +302,13 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                 return tempList;
             } else {
 
-                parameterNames.clear();
+                targetParameterNames.clear();
 
                 /**
                  * Add both parameters and keep parameters for export file.
                  * Returns.
                  */
-                tempList.addAll(parameterNames1);
+                tempList.addAll(sampleParameterNames);
                 tempList.addAll(keepSampleParameters);
 
                 return tempList;
@@ -347,11 +347,11 @@ public class Seurat_Alignment implements PopulationPluginInterface {
         /**
          * Parameters set
          */
-        if (!parameterNames.isEmpty()) {
+        if (!targetParameterNames.isEmpty()) {
             SElement elem = new SElement("Parameters");
             result.addContent(elem);
 
-            parameterNames.stream().map((pName) -> {
+            targetParameterNames.stream().map((pName) -> {
                 SElement e = new SElement("P");
                 e.setString("name" + runID, pName);
                 return e;
@@ -363,11 +363,11 @@ public class Seurat_Alignment implements PopulationPluginInterface {
         /**
          * Parameters set
          */
-        if (!parameterNames1.isEmpty()) {
+        if (!sampleParameterNames.isEmpty()) {
             SElement elem = new SElement("Parameters1");
             result.addContent(elem);
 
-            parameterNames1.stream().map((pName) -> {
+            sampleParameterNames.stream().map((pName) -> {
                 SElement e = new SElement("P1");
                 e.setString("name1" + runID, pName);
                 return e;
@@ -533,9 +533,9 @@ public class Seurat_Alignment implements PopulationPluginInterface {
         if (params != null) {
             // Lists are replaced only when their element is present; otherwise the values already
             // in memory are kept.
-            parameterNames.clear();
+            targetParameterNames.clear();
             params.getChildren().forEach((elem) -> {
-                parameterNames.add(elem.getString("name" + runID));
+                targetParameterNames.add(elem.getString("name" + runID));
             });
         }
 
@@ -544,9 +544,9 @@ public class Seurat_Alignment implements PopulationPluginInterface {
          */
         SElement params1 = element.getChild("Parameters1");
         if (params1 != null) {
-            parameterNames1.clear();
+            sampleParameterNames.clear();
             params1.getChildren().forEach((elem) -> {
-                parameterNames1.add(elem.getString("name1" + runID));
+                sampleParameterNames.add(elem.getString("name1" + runID));
             });
         }
 
@@ -827,34 +827,34 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                     /**
                      * Set the other parameter set to new list
                      */
-                    parameterNames.clear();
+                    targetParameterNames.clear();
                     keepTargetParameters.clear();
 
-                    // Fewer than three selected genes rejects the prompt and leaves parameterNames
+                    // Fewer than three selected genes rejects the prompt and leaves targetParameterNames
                     // empty.
                     if (pane.getParameterSelection().size() < 3) {
                         JOptionPane.showMessageDialog(null, "Less than 3 genes selected, add more genes to run the heatmap Pipeline");
                         return false;
                     }
 
-                    parameterNames.addAll(pane.getParameterSelection());
+                    targetParameterNames.addAll(pane.getParameterSelection());
 
                     // This check runs after the keep names were cleared and before new ones are
                     // added, so it finds no overlap.
-                    for (String string : parameterNames) {
+                    for (String string : targetParameterNames) {
                         if (keepTargetParameters.contains(string)) {
                             JOptionPane.showMessageDialog(null, "Parameters selected for alignment cannot overlap with parameters excluded from alignment.");
                             return false;
                         }
                     }
 
-                    parameterNames.removeIf(object -> object.contains("AllSum"));
+                    targetParameterNames.removeIf(object -> object.contains("AllSum"));
 
                     // Every offered column that was not selected, except CellId, is kept outside
                     // the alignment and still exported, and the matching keep flag is raised for
                     // the script.
                     for (String string : pNames) {
-                        if (parameterNames.contains(string) == false && string.equalsIgnoreCase("CellId") == false) {
+                        if (targetParameterNames.contains(string) == false && string.equalsIgnoreCase("CellId") == false) {
                             keepTargetParameters.add(string);
 
                             keepTargetParams = true;
@@ -863,8 +863,8 @@ public class Seurat_Alignment implements PopulationPluginInterface {
 
                     // CellId is always exported with the selected genes, whether or not the user
                     // chose it.
-                    if (parameterNames.contains("CellId") == false) {
-                        parameterNames.add("CellId");
+                    if (targetParameterNames.contains("CellId") == false) {
+                        targetParameterNames.add("CellId");
                     }
 
                     SG_TARGET_NAME = FJPluginHelper.getSample(fcmlQueryElement).getName();
@@ -874,7 +874,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                     /**
                      * Set the other parameter set to new list
                      */
-                    parameterNames1.clear();
+                    sampleParameterNames.clear();
                     keepSampleParameters.clear();
 
                     if (pane.getParameterSelection().size() < 3) {
@@ -882,29 +882,29 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                         return false;
                     }
 
-                    parameterNames1.addAll(pane.getParameterSelection());
+                    sampleParameterNames.addAll(pane.getParameterSelection());
 
-                    parameterNames1.removeIf(object -> object.contains("AllSum"));
+                    sampleParameterNames.removeIf(object -> object.contains("AllSum"));
 
                     // Keep names are cleared above and added only for columns that were not
                     // selected, so the overlap check below finds none.
                     for (String string : pNames) {
-                        if (parameterNames1.contains(string) == false && string.equalsIgnoreCase("CellId") == false) {
+                        if (sampleParameterNames.contains(string) == false && string.equalsIgnoreCase("CellId") == false) {
                             keepSampleParameters.add(string);
 
                             keepSampleParams = true;
                         }
                     }
 
-                    for (String string : parameterNames1) {
+                    for (String string : sampleParameterNames) {
                         if (keepSampleParameters.contains(string)) {
                             JOptionPane.showMessageDialog(null, "Parameters selected for alignment cannot overlap with parameters excluded from alignment.");
                             return false;
                         }
                     }
 
-                    if (parameterNames1.contains("CellId") == false) {
-                        parameterNames1.add("CellId");
+                    if (sampleParameterNames.contains("CellId") == false) {
+                        sampleParameterNames.add("CellId");
                     }
 
                     SG_SAMPLE_NAME = FJPluginHelper.getSample(fcmlQueryElement).getName();
@@ -1111,7 +1111,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                  */
                 File fScriptFile2;
 
-                fScriptFile2 = driverSeuratScript(sampleFile, sampleFile.getName().replaceAll(" ", "").trim(), parameterNames, outputFolder);
+                fScriptFile2 = driverSeuratScript(sampleFile, sampleFile.getName().replaceAll(" ", "").trim(), targetParameterNames, outputFolder);
                 if (fScriptFile2 == null) {
                     return results;
                 }
@@ -1506,21 +1506,21 @@ public class Seurat_Alignment implements PopulationPluginInterface {
     /**
      * *Add plot image to SeqGeq Layout editor
      */
-    private void addImageToLE(List<File> imageFile) throws MalformedURLException {
+    private void addImageToLE(List<File> imageFiles) throws MalformedURLException {
 
         // Needs the static query element set by invokeAlgorithm to find the workspace.
-        LEditor currentSample = getFJSample().getWorkspace().getLayoutEditor();
-        Layout nd = currentSample.doNewTemplate();
-        nd.setName("Alignment_" + runID);
-        nd.setShowPageBreaks(false);
-        nd.setShowGrid(false);
+        LEditor layoutEditor = getFJSample().getWorkspace().getLayoutEditor();
+        Layout layout = layoutEditor.doNewTemplate();
+        layout.setName("Alignment_" + runID);
+        layout.setShowPageBreaks(false);
+        layout.setShowGrid(false);
 
         // Images are laid out three per row, 500 wide and 300 high: the first three existing files
         // go to x 0, 500 and 1000 at y 0, and the fourth goes to (0, 300).
         int y = 0, x = 0, yOffset = 0, xOffset = 0;
 
-        for (int i = 0; i < imageFile.size(); i++) {
-            if (imageFile.get(i).exists()) {
+        for (int i = 0; i < imageFiles.size(); i++) {
+            if (imageFiles.get(i).exists()) {
 
                 System.out.println("X: " + x + "y: " + y + " i: " + i);
 
@@ -1537,11 +1537,11 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                     x++;
                 }
 
-                currentSample.addImageUrl(new Point(xOffset, yOffset), imageFile.get(i).getAbsoluteFile().toURL());
+                layoutEditor.addImageUrl(new Point(xOffset, yOffset), imageFiles.get(i).getAbsoluteFile().toURL());
             }
         }
 
-        currentSample.show();
+        layoutEditor.show();
 
     }
 
@@ -1560,11 +1560,11 @@ public class Seurat_Alignment implements PopulationPluginInterface {
         int count = 0;
         int lastLevel = 0;
         /**
-         * Buffered reader for data file.
+         * Buffered reader for the gene sets file.
          */
-        BufferedReader sampleFileReader = null;
+        BufferedReader geneSetsReader = null;
         try {
-            sampleFileReader = new BufferedReader(new FileReader(geneSetsFile));
+            geneSetsReader = new BufferedReader(new FileReader(geneSetsFile));
 
             /**
              * Read Seurat_seurat_Cluster Gene Sets
@@ -1578,10 +1578,10 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                     /**
                      * Dont read header.
                      */
-                    sampleFileReader.readLine();
+                    geneSetsReader.readLine();
                 }
 
-                String line = sampleFileReader.readLine();
+                String line = geneSetsReader.readLine();
                 if (line == null) {
                     wh = true;
                     break;
@@ -1640,9 +1640,9 @@ public class Seurat_Alignment implements PopulationPluginInterface {
             geneSets.put(lastLevel, arr);
             levelsFound = lastLevel;
 
-            if (sampleFileReader != null) {
+            if (geneSetsReader != null) {
                 try {
-                    sampleFileReader.close();
+                    geneSetsReader.close();
                 } catch (IOException e1) {
                 }
             }
