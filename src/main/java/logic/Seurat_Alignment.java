@@ -688,9 +688,9 @@ public class Seurat_Alignment implements PopulationPluginInterface {
              * Build the ParameterSetMgrInterface and pre-filter "All
              * Summarized" parameters
              */
-            for (Object object : pNames) {
-                if (((String) object).contains("AllSum")) {
-                    pNames.remove((String) object);
+            for (String name : pNames) {
+                if (name.contains("AllSum")) {
+                    pNames.remove(name);
                     // Stop after the first removal: continuing a for-each loop over a list that
                     // has just been changed would throw ConcurrentModificationException. Any
                     // remaining "AllSum" names are removed from the selection by removeIf below.
@@ -1109,9 +1109,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                  * scriptfile can be written to that location.
                  *
                  */
-                File fScriptFile2;
-
-                fScriptFile2 = driverSeuratScript(sampleFile, sampleFile.getName().replaceAll(" ", "").trim(), targetParameterNames, outputFolder);
+                File fScriptFile2 = driverSeuratScript(sampleFile, sampleFile.getName().replaceAll(" ", "").trim(), targetParameterNames, outputFolder);
                 if (fScriptFile2 == null) {
                     return results;
                 }
@@ -1215,12 +1213,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
             System.out.println("Script file could not be created at " + outputFolderPath);
             return null;
         } else {
-            if (seuratScript.exists()) {
-                return seuratScript;
-            } else {
-                return seuratScript;
-            }
-
+            return seuratScript;
         }
 
     }
@@ -1240,8 +1233,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
 
         // The script file name is fixed, so each run overwrites the script in the same output
         // folder.
-        String outFileName = new StringBuilder().append("SeqGeqPlugin").append(".SeuratAlignment").append(".R").toString();
-        File outFile = new File(selectedFile, outFileName);
+        File outFile = new File(selectedFile, "SeqGeqPlugin.SeuratAlignment.R");
 
         // The template is looked up relative to the Seurat_Workflow class, so it must be packaged
         // next to that class.
@@ -1663,10 +1655,8 @@ public class Seurat_Alignment implements PopulationPluginInterface {
         // Desktop.open throws IllegalArgumentException for a file that does not exist, which is
         // only logged here.
         Desktop desktop = Desktop.getDesktop();
-        File dirToOpen = null;
         try {
-            dirToOpen = (openFile);
-            desktop.open(dirToOpen);
+            desktop.open(openFile);
         } catch (IllegalArgumentException iae) {
             System.out.println("File Not Found");
         }
