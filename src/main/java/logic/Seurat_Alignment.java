@@ -1109,25 +1109,25 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                  * scriptfile can be written to that location.
                  *
                  */
-                File fScriptFile2 = driverSeuratScript(sampleFile, sampleFile.getName().replaceAll(" ", "").trim(), targetParameterNames, outputFolder);
-                if (fScriptFile2 == null) {
+                File scriptFile = driverSeuratScript(sampleFile, sampleFile.getName().replaceAll(" ", "").trim(), targetParameterNames, outputFolder);
+                if (scriptFile == null) {
                     return results;
                 }
-                System.out.println("Script file: " + fScriptFile2.getAbsolutePath());
+                System.out.println("Script file: " + scriptFile.getAbsolutePath());
 
                 /**
                  * Run the R script in batch mode.
                  *
                  */
                 RscriptFlowCalculator calculator = new RscriptFlowCalculator();
-                calculator.executeRBatch(fScriptFile2);
+                calculator.executeRBatch(scriptFile);
 
                 /**
                  * After the script runs, add the plots from the output folder
                  * to the results and the layout editor.
                  *
                  */
-                if (fScriptFile2.exists() == true) {
+                if (scriptFile.exists() == true) {
 
                     try {
                         // toURL does not check that the file exists, so a missing QC plot only
