@@ -920,17 +920,17 @@ public class Seurat_Alignment implements PopulationPluginInterface {
                 unionGeneInt = unionGenesField.getInt();
                 if (changeOutputFolder.isSelected()) {
 
-                    List<Object> guiObjects2 = new ArrayList<>();
+                    List<Object> directoryGuiObjects = new ArrayList<>();
                     JFileChooserMV panel = new JFileChooserMV();
-                    guiObjects2.add(panel);
+                    directoryGuiObjects.add(panel);
 
-                    int option1 = JOptionPane.showConfirmDialog(null, guiObjects2.toArray(), "Select Directory", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, null);
+                    int directoryOption = JOptionPane.showConfirmDialog(null, directoryGuiObjects.toArray(), "Select Directory", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, null);
                     // Choosing a directory returns at once, and the chosen path overrides folder
                     // generation in invokeAlgorithm.
-                    if (option1 == JOptionPane.OK_OPTION) {
+                    if (directoryOption == JOptionPane.OK_OPTION) {
                         selectedOutputFilePath = panel.getSelection().getAbsolutePath();
                         return true;
-                    } else if (option1 == JOptionPane.CANCEL_OPTION || option1 == JOptionPane.CLOSED_OPTION) {
+                    } else if (directoryOption == JOptionPane.CANCEL_OPTION || directoryOption == JOptionPane.CLOSED_OPTION) {
 
                         selectedOutputFilePath = null;
                         JOptionPane.showMessageDialog(null, "Directory was not selected, uncheck select directory for automatic selection by SeqGeq");
@@ -1561,8 +1561,7 @@ public class Seurat_Alignment implements PopulationPluginInterface {
             /**
              * Read Seurat_seurat_Cluster Gene Sets
              */
-            boolean wh = true;
-            while (wh) {
+            while (true) {
 
                 String gene = "";
                 // Only the first pass skips a line, which is treated as the header.
@@ -1575,7 +1574,6 @@ public class Seurat_Alignment implements PopulationPluginInterface {
 
                 String line = geneSetsReader.readLine();
                 if (line == null) {
-                    wh = true;
                     break;
                 }
                 StringTokenizer tokenizer = new StringTokenizer(line, ",");
